@@ -355,7 +355,7 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
 				isLogining = false;
 				try {
 					JSONObject json = new JSONObject((String) obj);
-					if (json.has("msg") || json.has("message")) { 
+					if ((json.has("msg") || json.has("message")) && !json.has("messageType")) { 
 						try {
 							
 							String message="";

@@ -3,11 +3,18 @@ package com.symeza.symeza.cn_nndc_20002.websocket;
 import static com.symeza.symeza.cn_nndc_20002.websocket.ServiceTestSupport.*;
 import static org.junit.Assert.*;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
 import com.symeza.symeza.cn_nndc_20002.SymeZaUtil;
 import com.symeza.symeza.cn_nndc_20002.model.UserModel;
 
 import java.util.Collections;
 import java.util.concurrent.TimeUnit;
+
+import io.socket.SocketIO;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -16,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import pushserver.PushServer;
@@ -67,6 +75,55 @@ public class CoreServiceSocketTest {
 
 		service.sendMessage("UUL", new JSONObject().put("lat", "1.5"));
 		assertEquals("UUL [{lat=1.5}]", nextReceived());
+		CoreService.sendMessageStatic("UUL", new JSONObject().put("lat", "2"));
+		assertEquals("UUL [{lat=2}]", nextReceived());
+		service.endService();
+		assertFalse(CoreService.isLogined);
+		service.sendMessage("UUL", new JSONObject());
+		CoreService.sendMessageStatic("UUL", new JSONObject());
+		assertNull(server.received.poll(500, TimeUnit.MILLISECONDS));
+	}
+
+	@Test
+	public void loginAnswersThatRetryOrDisconnect() throws Exception {
+		CoreService service = start("good", 1);
+		nextReceived();
+		waitFor(() -> CoreService.isLogined);
+		for (String answer : new String[] { "0", "global.socket.exception" }) {
+			long t = System.currentTimeMillis();
+			service.on("loginCallBack", null, "{\"message\":\"" + answer + "\"}");
+			assertTrue(System.currentTimeMillis() - t >= 2000);
+			assertEquals("login [{key=good, signType=1}]", nextReceived());
+			waitFor(() -> CoreService.isLogined);
+		}
+		service.on("loginCallBack", null, "{\"messageType\":\"1\",\"message\":\"mobileapp.user.unlogon\"}");
+		assertFalse(CoreService.isLogined);
+		waitFor(() -> !CoreService.socketStatic.isConnected());
+		assertEquals("", SymeZaUtil.userModel.getKey());
+		assertFalse(broadcast("socket_logout"));
+	}
+
+	@Test
+	public void failedAddressMovesToTheNext() throws Exception {
+		SymeZaUtil.setSocketUrls("http://127.0.0.1:" + freePort(), url);
+		start("good", 1);
+		waitFor(() -> CoreService.isLogined);
+		assertEquals(url, SymeZaUtil.socketUrl);
+		assertFalse(SymeZaUtil.couldChangeSocketUrl());
+	}
+
+	@Test
+	public void reconnectBroadcastConnectsAgain() throws Exception {
+		start("good", 1);
+		nextReceived();
+		waitFor(() -> CoreService.isLogined);
+		SocketIO first = CoreService.socketStatic;
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(CoreService.RE_CONNECT_SOCKET_BROADCAST),
+				"com.symeza.symeza.cn_nndc_20002.socketevent");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("login [{key=good, signType=1}]", nextReceived());
+		assertNotSame(first, CoreService.socketStatic);
+		waitFor(() -> CoreService.isLogined && !first.isConnected());
 	}
 
 	@Test

@@ -16,6 +16,7 @@ import com.symeza.symeza.cn_nndc_20002.util.StaticUtil;
 
 import java.io.IOException;
 import java.net.ServerSocket;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -35,11 +36,8 @@ final class ServiceTestSupport {
 		CoreService.isLogined = false;
 		CoreService.CoreServiceIsAlive = false;
 		for (String name : new String[] { "last_sound_play_time", "last_get_arround_person_time",
-				"last_get_order_taxi_time" }) {
-			java.lang.reflect.Field f = CoreService.class.getDeclaredField(name);
-			f.setAccessible(true);
-			f.setLong(null, 0);
-		}
+				"last_get_order_taxi_time" })
+			resetTime(name);
 		SymeZaUtil.userModel = null;
 		SymeZaUtil.setSocketUrls("http://127.0.0.1:" + freePort());
 		StaticUtil.lastTimeForUpdateLocationError = 0;
@@ -48,6 +46,13 @@ final class ServiceTestSupport {
 		AppointCallCarActivity.CONTENT_STATUS = CoreService.STATUS_ON_PROGRESS;
 		OrderTaxiForDriverOrderListActivity.CONTENT_STATUS = CoreService.STATUS_ON_PROGRESS;
 		RealTimeRiderWaitingGrabedMapActivity.CONTENT_STATUS = CoreService.STATUS_ON_PROGRESS;
+	}
+
+	/** Sets one of CoreService's private "last time" fields back to 0, as if long ago. */
+	static void resetTime(String name) throws Exception {
+		java.lang.reflect.Field f = CoreService.class.getDeclaredField(name);
+		f.setAccessible(true);
+		f.setLong(null, 0);
 	}
 
 	static int freePort() throws IOException {
@@ -66,19 +71,27 @@ final class ServiceTestSupport {
 	}
 
 	static Notification notification(int id) {
-		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication()
-				.getSystemService(Context.NOTIFICATION_SERVICE);
-		return shadowOf(nm).getNotification(id);
+		return shadowOf(notifications()).getNotification(id);
 	}
 
-	static List<Intent> broadcasts() {
-		return shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+	static NotificationManager notifications() {
+		return (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+	}
+
+	/** The actions broadcast so far, without the app's package prefix. */
+	static List<String> actions() {
+		List<String> out = new ArrayList<>();
+		for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents())
+			out.add(i.getAction().replace("com.symeza.symeza.cn_nndc_20002.", ""));
+		return out;
+	}
+
+	static Intent lastBroadcast() {
+		List<Intent> all = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+		return all.get(all.size() - 1);
 	}
 
 	static boolean broadcast(String action) {
-		for (Intent i : broadcasts())
-			if (("com.symeza.symeza.cn_nndc_20002." + action).equals(i.getAction()))
-				return true;
-		return false;
+		return actions().contains(action);
 	}
 }
