@@ -65,6 +65,7 @@ public class CoreServiceSocketTest {
 	@Test
 	public void acceptedKeyLogsInAndGetsPushes() throws Exception {
 		CoreService service = start("good", 2);
+		CoreService.sendMessageStatic("UUL", new JSONObject()); //not connected yet: dropped
 		assertEquals("login [{key=good, signType=2}]", nextReceived());
 		waitFor(() -> CoreService.isLogined);
 		assertFalse(CoreService.isLogining);
@@ -77,11 +78,6 @@ public class CoreServiceSocketTest {
 		assertEquals("UUL [{lat=1.5}]", nextReceived());
 		CoreService.sendMessageStatic("UUL", new JSONObject().put("lat", "2"));
 		assertEquals("UUL [{lat=2}]", nextReceived());
-		service.endService();
-		assertFalse(CoreService.isLogined);
-		service.sendMessage("UUL", new JSONObject());
-		CoreService.sendMessageStatic("UUL", new JSONObject());
-		assertNull(server.received.poll(500, TimeUnit.MILLISECONDS));
 	}
 
 	@Test

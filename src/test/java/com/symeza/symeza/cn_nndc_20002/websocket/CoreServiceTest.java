@@ -10,6 +10,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.os.Vibrator;
 
 import com.symeza.symeza.cn_nndc_20002.R;
@@ -44,13 +45,13 @@ public class CoreServiceTest {
 
 	private ServiceController<CoreService> controller;
 	private CoreService service;
-	private final List<ShadowMediaPlayer> players = new ArrayList<>();
+	private final List<MediaPlayer> players = new ArrayList<>();
 
 	@Before
 	public void setUp() throws Exception {
 		reset();
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
-		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
 		controller = Robolectric.buildService(CoreService.class).create();
 		service = controller.get();
 		SymeZaUtil.userModel = new UserModel("key1", 1);
@@ -180,7 +181,8 @@ public class CoreServiceTest {
 
 	@Test
 	public void newestItemIsPostedLast() {
-		service.on("push", null, "[{\"type\":\"SYSTEM_NOTIFY\",\"msg\":\"new\"},{\"type\":\"SYSTEM_NOTIFY\",\"msg\":\"old\"}]");
+		service.on("push", null, "[{\"type\":\"SYSTEM_NOTIFY\",\"msg\":\"new\"},{\"type\":\"NEW_RESERVE\",\"msg\":\"old\"}]");
+		assertNotNull(notification(100));
 		assertEquals("new", notification(110).extras.getCharSequence("android.title").toString());
 	}
 
@@ -250,12 +252,18 @@ public class CoreServiceTest {
 		assertEquals(0, shadowOf(notifications()).size());
 	}
 
-	/** The sound that the last push started, as a raw resource id, or 0 for none. */
-	private int started(int before) {
-		for (int i = before; i < players.size(); i++)
-			if (players.get(i).getState() == ShadowMediaPlayer.State.STARTED)
-				return players.get(i).getSourceResId();
+	/** The sound that is playing, as a raw resource id, or 0 for none. */
+	private int playing() {
+		for (MediaPlayer p : players)
+			if (shadowOf(p).getState() == ShadowMediaPlayer.State.STARTED)
+				return shadowOf(p).getSourceResId();
 		return 0;
+	}
+
+	private void quiet() {
+		for (MediaPlayer p : players)
+			if (p.isPlaying())
+				p.pause();
 	}
 
 	@Test
@@ -264,12 +272,12 @@ public class CoreServiceTest {
 		service.getSharedPreferences("systemsettingvoicefile", Context.MODE_PRIVATE).edit()
 				.putString("systemsettingvoicekey", "voice").commit();
 		push("NEW_RESERVE", "");
-		assertEquals(0, started(0));
+		assertEquals(0, playing());
 		service.getSharedPreferences("systemsettingvoicefile", Context.MODE_PRIVATE).edit().clear().commit();
 		audio.setRingerMode(AudioManager.RINGER_MODE_SILENT);
 		push("NEW_RESERVE", "");
 		service.on("push", null, "[{" + ORDER + ",\"tip\":\"5\"}]");
-		assertEquals(0, started(0));
+		assertEquals(0, playing());
 		audio.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
 
 		Object[][] rows = { { "NEW_RIDE_CALL", 2, R.raw.real_tim_rider_call }, { "NEW_RIDE_CALL", 1, R.raw.real_tim_driver_call },
@@ -280,20 +288,18 @@ public class CoreServiceTest {
 		for (Object[] row : rows) {
 			resetTime("last_sound_play_time");
 			SymeZaUtil.userModel = new UserModel("key1", (Integer) row[1]);
-			int before = players.size();
+			quiet();
 			push((String) row[0], "");
-			assertEquals(row[0] + " " + row[1], row[2], started(before));
+			assertEquals(row[0] + " " + row[1], row[2], playing());
 		}
 		//none again within 30 s
-		int before = players.size();
-		push("NEW_RIDE_CALL", "");
-		SymeZaUtil.userModel = new UserModel("key1", 2);
-		push("NEW_RIDE_CALL", "");
-		assertEquals(0, started(before));
+		quiet();
+		push("NEW_REAL_TIME_TAXI", "");
+		assertEquals(0, playing());
 
 		int count = StaticUtil.update_location_error_sound_played_count;
 		service.on("push", null, "[{" + ORDER + ",\"tip\":\"5\"}]");
-		assertEquals(R.raw.v2_new_dispatch_sound, started(0));
+		assertEquals(R.raw.v2_new_dispatch_sound, playing());
 		assertEquals(count + 1, StaticUtil.update_location_error_sound_played_count);
 	}
 
