@@ -133,7 +133,7 @@ public class CoreServiceTest {
 	}
 
 	@Test
-	public void realTimeNotificationsFollowTheScreenStatus() {
+	public void realTimeNotificationsFollowTheScreenStatus() throws Exception {
 		String[][] rows = { { "NEW_REAL_TIME_TAXI", "106", "newrealtimetaxi" },
 				{ "NEW_REAL_TIME_DRIVER", "105", "newrealtimedriver" }, { "NEW_REAL_TIME_RIDER", "104", "newrealtimerider" } };
 		for (String[] row : rows) {
@@ -147,11 +147,7 @@ public class CoreServiceTest {
 			//the screen is asked to refresh at most once in 30 s
 			push(row[0], "");
 			assertEquals(emptyList(), actions());
-			try {
-				resetTime("last_get_arround_person_time");
-			} catch (Exception e) {
-				throw new AssertionError(e);
-			}
+			resetTime("last_get_arround_person_time");
 		}
 	}
 
