@@ -59,8 +59,9 @@ public class PushServer {
 				List<Object> packet = objectMapper.readValue((InputStream) in, new TypeReference<List<Object>>() {
 				});
 				Event event = new Event((String) packet.get(0), new ArrayList<>(packet.subList(1, packet.size())));
-				System.out.println("received " + event.getName() + " " + event.getArgs());
-				received.add(event.getName() + " " + event.getArgs());
+				String line = event.getName() + " " + event.getArgs();
+				System.out.println("received " + line);
+				received.add(line);
 				return type.cast(event);
 			}
 		});
