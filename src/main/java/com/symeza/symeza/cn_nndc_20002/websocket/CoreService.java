@@ -284,7 +284,7 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
 	 */
 	@Override
 	public void on(String event, IOAcknowledge ack, Object... args) {
-		if (SymeZaUtil.isDebug)
+		if (SymeZaUtil.isDebug && args != null && args.length > 0)
 			Log.e(TAG, "on:"+args[0].toString());
 		
 		if (args != null && args.length > 0) {
@@ -577,8 +577,9 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
             KeyguardManager.KeyguardLock kl = km.newKeyguardLock("unLock");
             kl.disableKeyguard();
            
-            /* 释放电源锁 */
+            /* 释放电源锁, 恢复键盘锁 */
             wl.release();
+            kl.reenableKeyguard();
         } catch (Exception e) {
             
             Log.e(TAG, e.getMessage());
@@ -617,7 +618,7 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
 	    		   			
 	    		Intent newTaxiIntent = new Intent(this,Content.class);
 	    			
-	    		contentIntent=PendingIntent.getActivity(this, 0,newTaxiIntent,PendingIntent.FLAG_NO_CREATE);
+	    		contentIntent=PendingIntent.getActivity(this, 0,newTaxiIntent, 0);
 	    			
 	    			break;
 				
@@ -656,7 +657,7 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
 	    	case 1:
 	    		   			
 	    		Intent newDriverIntent = new Intent(this,Content.class);
-	    		contentIntent=PendingIntent.getActivity(this, 0,newDriverIntent,PendingIntent.FLAG_NO_CREATE);
+	    		contentIntent=PendingIntent.getActivity(this, 0,newDriverIntent, 0);
 	    			
 	    			break;
 				
@@ -695,7 +696,7 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
 	    	case 1:
 	    		   			
 	    		Intent newRiderIntent = new Intent(this,Content.class);
-	    		contentIntent=PendingIntent.getActivity(this, 0,newRiderIntent,PendingIntent.FLAG_NO_CREATE);
+	    		contentIntent=PendingIntent.getActivity(this, 0,newRiderIntent, 0);
 	    			
 	    			break;
 				
@@ -1152,6 +1153,8 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
 			
 		if(mV2NewDispatchSound!=null && mV2NewDispatchSound.isPlaying()){
 			mV2NewDispatchSound.stop();
+			mV2NewDispatchSound.release();
+			mV2NewDispatchSound=null;
 		}
 		
 		try {
@@ -1160,19 +1163,21 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
             mNewDispatchWL = pm.newWakeLock( PowerManager.SCREEN_DIM_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP,"bright");
 
             mNewDispatchWL.acquire();
+            final PowerManager.WakeLock newDispatchWL=mNewDispatchWL;
 
             /* 移除键盘锁 */
             KeyguardManager km = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
-            KeyguardManager.KeyguardLock kl = km.newKeyguardLock("unLock");
+            final KeyguardManager.KeyguardLock kl = km.newKeyguardLock("unLock");
             kl.disableKeyguard();
            
-            /* 释放电源锁 */
+            /* 释放电源锁, 恢复键盘锁 */
             new Timer().schedule(new TimerTask() {
 				
 				@Override
 				public void run() {
-					if(mNewDispatchWL!=null){
-						mNewDispatchWL.release();
+					newDispatchWL.release();
+					kl.reenableKeyguard();
+					if(mNewDispatchWL==newDispatchWL){
 						mNewDispatchWL=null;
 					}
 				}
@@ -1457,6 +1462,13 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
 		
 		if (mWakeLock != null)
 			mWakeLock.release();
+
+		for(MediaPlayer player : new MediaPlayer[]{locationUpdateFailedSound, newCallSoundForDriver, newCallSoundForRider,
+				newDriverSound, newTaxiSound, newRiderSound, riderCreateOrderTaxiSound, driverGrabOrderSound,
+				riderCancelOrderTaxiSound, driverCancelOrderTaxiSound, mTaskCanceledSound, mV2NewDispatchSound}){
+			if(player!=null)
+				player.release();
+		}
 
 		if (SymeZaUtil.isDebug)
 			Log.v(TAG, "CoreService Ended.");

@@ -6,11 +6,13 @@ import static java.util.Collections.emptyList;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.KeyguardManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.os.PowerManager;
 import android.os.Vibrator;
 
 import com.symeza.symeza.cn_nndc_20002.R;
@@ -37,7 +39,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowKeyguardManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPowerManager;
 
 /** CoreService's jobs that need no socket: what it does with each pushed text. */
 @RunWith(RobolectricTestRunner.class)
@@ -140,6 +145,9 @@ public class CoreServiceTest {
 			Content.CONTENT_STATUS = CoreService.STATUS_ON_PROGRESS;
 			push(row[0], "");
 			assertPosted(Integer.parseInt(row[1]), SymeZa.class);
+			Content.CONTENT_STATUS = CoreService.STATUS_BACKGROUND;
+			push(row[0], "");
+			assertPosted(Integer.parseInt(row[1]), Content.class);
 			Content.CONTENT_STATUS = CoreService.STATUS_FRONT;
 			push(row[0], "");
 			assertPosted(Integer.parseInt(row[1]), EmptyService.class);
@@ -248,6 +256,26 @@ public class CoreServiceTest {
 		assertEquals(0, shadowOf(notifications()).size());
 	}
 
+	@Test
+	public void screenAndLockScreenAreGivenBack() throws Exception {
+		KeyguardManager keyguard = (KeyguardManager) service.getSystemService(Context.KEYGUARD_SERVICE);
+		ShadowKeyguardManager.ShadowKeyguardLock lockScreen = Shadow.extract(keyguard.newKeyguardLock("test"));
+		push("SYSTEM_NOTIFY", "");
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+		assertTrue(lockScreen.isEnabled());
+
+		service.on("push", null, "[{" + ORDER + ",\"tip\":\"5\"}]");
+		PowerManager.WakeLock first = ShadowPowerManager.getLatestWakeLock();
+		service.on("push", null, "[{" + ORDER + ",\"tip\":\"5\"}]");
+		PowerManager.WakeLock second = ShadowPowerManager.getLatestWakeLock();
+		assertTrue(first.isHeld() && second.isHeld());
+		assertFalse(lockScreen.isEnabled());
+		//both are let go 10 s later
+		Thread.sleep(10000);
+		waitFor(() -> !first.isHeld() && !second.isHeld());
+		assertTrue(lockScreen.isEnabled());
+	}
+
 	/** The sound that is playing, as a raw resource id, or 0 for none. */
 	private int playing() {
 		for (MediaPlayer p : players)
@@ -297,6 +325,11 @@ public class CoreServiceTest {
 		service.on("push", null, "[{" + ORDER + ",\"tip\":\"5\"}]");
 		assertEquals(R.raw.v2_new_dispatch_sound, playing());
 		assertEquals(count + 1, StaticUtil.update_location_error_sound_played_count);
+		//a new dispatch while its sound plays starts the sound again
+		for (MediaPlayer p : players)
+			shadowOf(p).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+		service.on("push", null, "[{" + ORDER + ",\"tip\":\"5\"}]");
+		assertEquals(R.raw.v2_new_dispatch_sound, playing());
 	}
 
 	@Test
