@@ -607,14 +607,14 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
 	    	PendingIntent contentIntent = null; 
 	    	
 	    	switch(progressStatus){
-	    	case 0:
+	    	case STATUS_ON_PROGRESS:
 	    			
 		    		Intent taxiIntent = new Intent(this,SymeZa.class);
 		    				
 		    		contentIntent=PendingIntent.getActivity(this, 0,taxiIntent, 0);
 	    			
 	    			break;
-	    	case 1:
+	    	case STATUS_BACKGROUND:
 	    		   			
 	    		Intent newTaxiIntent = new Intent(this,Content.class);
 	    			
@@ -622,7 +622,7 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
 	    			
 	    			break;
 				
-	    	case 2:
+	    	case STATUS_FRONT:
 				contentIntent=PendingIntent.getActivity(this, 0,new Intent(this,EmptyService.class), 0);
 				if ((new Date().getTime() - last_get_arround_person_time) > GET_ARROUND_PERSON_GAP) {
 					Intent getArroundPersonIntent=new Intent("com.symeza.symeza.cn_nndc_20002.newrealtimetaxi");
@@ -647,21 +647,21 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
 	    	PendingIntent contentIntent = null; 
 	    	
 	    	switch(progressStatus){
-	    	case 0:
+	    	case STATUS_ON_PROGRESS:
 	    			
 		    		Intent driverIntent = new Intent(this,SymeZa.class);
 		    				
 		    		contentIntent=PendingIntent.getActivity(this, 0,driverIntent, 0);
 	    			
 	    			break;
-	    	case 1:
+	    	case STATUS_BACKGROUND:
 	    		   			
 	    		Intent newDriverIntent = new Intent(this,Content.class);
 	    		contentIntent=PendingIntent.getActivity(this, 0,newDriverIntent, 0);
 	    			
 	    			break;
 				
-	    	case 2:
+	    	case STATUS_FRONT:
 				contentIntent=PendingIntent.getActivity(this, 0,new Intent(this,EmptyService.class), 0);
 				if ((new Date().getTime() - last_get_arround_person_time) > GET_ARROUND_PERSON_GAP) {
 					Intent getArroundPersonIntent=new Intent("com.symeza.symeza.cn_nndc_20002.newrealtimedriver");
@@ -686,21 +686,21 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
 	    	PendingIntent contentIntent = null; 
 	    	
 	    	switch(progressStatus){
-	    	case 0:
+	    	case STATUS_ON_PROGRESS:
 	    			
 		    		Intent riderIntent = new Intent(this,SymeZa.class);
 		    				
 		    		contentIntent=PendingIntent.getActivity(this, 0,riderIntent, 0);
 	    			
 	    			break;
-	    	case 1:
+	    	case STATUS_BACKGROUND:
 	    		   			
 	    		Intent newRiderIntent = new Intent(this,Content.class);
 	    		contentIntent=PendingIntent.getActivity(this, 0,newRiderIntent, 0);
 	    			
 	    			break;
 				
-	    	case 2:
+	    	case STATUS_FRONT:
 				contentIntent=PendingIntent.getActivity(this, 0,new Intent(this,EmptyService.class), 0);
 				if ((new Date().getTime() - last_get_arround_person_time) > GET_ARROUND_PERSON_GAP) {
 					Intent getArroundPersonIntent=new Intent("com.symeza.symeza.cn_nndc_20002.newrealtimerider");
@@ -725,7 +725,7 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
 	    	PendingIntent contentIntent = null; 
 	    	
 	    	switch(progressStatus){
-	    	case 0:
+	    	case STATUS_ON_PROGRESS:
 	    			
 		    		Intent rideCallIntent = new Intent(this,SymeZa.class);
 		    				
@@ -733,7 +733,7 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
 		    			
 		    		break;
 	    	
-	    	case 1:
+	    	case STATUS_BACKGROUND:
 					
 				Intent mIntent = new Intent(getApplicationContext(),Content.class);
 				mIntent.setAction("android.intent.action.MAIN");
@@ -742,7 +742,7 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
 
 	    		break;
 	    	
-	    	case 2:
+	    	case STATUS_FRONT:
 	    		contentIntent=PendingIntent.getActivity(this, 0,new Intent(this,EmptyService.class), 0);
     			Intent newRideCallIntent=new Intent();
     			newRideCallIntent.setAction("com.symeza.symeza.cn_nndc_20002.newridecall");
@@ -1305,18 +1305,18 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
 	    					
     	switch(progressStatus){
     	
-    	case 0:
+    	case STATUS_ON_PROGRESS:
     		
     		contentIntent=PendingIntent.getActivity(this, 0,grabedIntent,PendingIntent.FLAG_UPDATE_CURRENT);	    					
 			break;
     	
-    	case 1:
+    	case STATUS_BACKGROUND:
     		contentIntent=PendingIntent.getActivity(this, 0,grabedIntent,PendingIntent.FLAG_UPDATE_CURRENT);	  
     		
     		
 			break;
     	
-	    case 2:
+	    case STATUS_FRONT:
 				    		
 	    	contentIntent=PendingIntent.getActivity(this, 0,new Intent(this,EmptyService.class), 0);
 	    		    		    			
