@@ -354,7 +354,7 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
 				
 				isLogining = false;
 				try {
-					JSONObject json = new JSONObject((String) obj);
+					JSONObject json = new JSONObject(str);
 					if ((json.has("msg") || json.has("message")) && !json.has("messageType")) { 
 						try {
 							
