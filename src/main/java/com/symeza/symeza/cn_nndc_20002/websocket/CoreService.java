@@ -735,10 +735,10 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
 	    	
 	    	case STATUS_BACKGROUND:
 					
-				Intent mIntent = new Intent(getApplicationContext(),Content.class);
-				mIntent.setAction("android.intent.action.MAIN");
+				Intent rideCallContentIntent = new Intent(getApplicationContext(),Content.class);
+				rideCallContentIntent.setAction("android.intent.action.MAIN");
 				
-				contentIntent=PendingIntent.getActivity(this, 0,mIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+				contentIntent=PendingIntent.getActivity(this, 0,rideCallContentIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 	    		break;
 	    	
@@ -1202,11 +1202,11 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
 				
 				if(mV2NewDispatchSound!=null && !mV2NewDispatchSound.isPlaying()){
 					
-					AudioManager mAudioManager = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
+					AudioManager audioManager = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
 
 			        boolean statusFlag=false;
 			       	 
-					if(mAudioManager.getRingerMode()== AudioManager.RINGER_MODE_SILENT){
+					if(audioManager.getRingerMode()== AudioManager.RINGER_MODE_SILENT){
 									    			
 		    			statusFlag=true;
 		    		}
@@ -1218,10 +1218,10 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
 		    		}else{
 				
 					    try {			
-					    	int max = mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+					    	int max = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 					    	int value = (int)(max * 0.8);
 					    
-					    	mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, value, 0);	
+					    	audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, value, 0);	
 					    
 					    	mV2NewDispatchSound.start();
 
@@ -1505,21 +1505,21 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
 		if(shouldPlaySound){
 			if((new Date().getTime()-last_sound_play_time)>= SOUND_PLAY_GAP){//提示声音时间间隔大于30秒才播放
 												
-				AudioManager mAudioManager = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
+				AudioManager audioManager = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
 
 		        boolean statusFlag=false;
 		       	 
-				if(mAudioManager.getRingerMode()== AudioManager.RINGER_MODE_SILENT){
+				if(audioManager.getRingerMode()== AudioManager.RINGER_MODE_SILENT){
 								    			
 	    			statusFlag=true;
 	    		}
 								    	
 	    		if(!statusFlag){
 			
-			    	int max = mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+			    	int max = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 			    	int value = (int)(max * 0.8);
 			    
-			    	mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, value, 0);	
+			    	audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, value, 0);	
 			    
 			    	last_sound_play_time=new Date().getTime();
 			    
