@@ -284,10 +284,10 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
 	 */
 	@Override
 	public void on(String event, IOAcknowledge ack, Object... args) {
-		if (SymeZaUtil.isDebug && args != null && args.length > 0)
-			Log.e(TAG, "on:"+args[0].toString());
-		
 		if (args != null && args.length > 0) {
+			if (SymeZaUtil.isDebug)
+				Log.e(TAG, "on:"+args[0].toString());
+			
 			try {
 				serverPushMessageToMe(event, args[0]);
 			} catch (Exception e) {
